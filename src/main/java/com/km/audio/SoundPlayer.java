@@ -21,9 +21,9 @@ public class SoundPlayer {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				playing = false;
-				// While resumeOnComplete is set, each completion restarts the clip from the start,
-				// so playLooping repeats until stop clears the flag.
+				// While resumeOnComplete is set, each completion restarts the clip from the start and
+				// playing stays true, so playLooping repeats until stop clears the flag.
+				playing = resumeOnComplete;
 				if (resumeOnComplete) {
 					mp.start();
 				}

@@ -214,8 +214,8 @@ public class Player extends Activity
 		styleMenu.addItem(new MenuItem(1, "Cream 2", this.getResources().getDrawable(R.drawable.cr2)));
 		styleMenu.addItem(new MenuItem(2, "Cream 3", this.getResources().getDrawable(R.drawable.cr3)));
 		styleMenu.addItem(new MenuItem(3, "Cream 4", this.getResources().getDrawable(R.drawable.cr4)));
-		styleMenu.addItem(new MenuItem(4, "Cream 4", this.getResources().getDrawable(R.drawable.cr5)));
-		styleMenu.addItem(new MenuItem(5, "Cream 5", this.getResources().getDrawable(R.drawable.cr6)));
+		styleMenu.addItem(new MenuItem(4, "Cream 5", this.getResources().getDrawable(R.drawable.cr5)));
+		styleMenu.addItem(new MenuItem(5, "Cream 6", this.getResources().getDrawable(R.drawable.cr6)));
 		// Six entries, matching the six style items with ids 0 to 5.
 		final int[] creamIds =
 		{
