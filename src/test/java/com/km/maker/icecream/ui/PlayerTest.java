@@ -150,6 +150,7 @@ public class PlayerTest
 			shadowOf(Looper.getMainLooper()).idle();
 			sent = shadowOf(player).getNextStartedActivity();
 		}
+		shadowOf(Looper.getMainLooper()).idle(); // the dismiss that the writing thread posted
 		assertFalse(progress.isShowing());
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("image/*", sent.getType());
