@@ -129,9 +129,8 @@ public class PlayerTest
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		File folder = new File(Environment.getExternalStorageDirectory() + player.getString(R.string.image_path));
-		assertEquals("Photo saved as " + folder.getPath() + " (Visible in camera folders)", ShadowToast.getTextOfLatestToast());
-		File saved = savedFile(folder);
+		assertEquals("Photo saved as " + imageFolder().getPath() + " (Visible in camera folders)", ShadowToast.getTextOfLatestToast());
+		File saved = savedFile();
 		assertTrue(saved.getName().matches("\\d{14}\\.png"));
 		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(BEACH, picture.getPixel(5, 5));
@@ -160,7 +159,7 @@ public class PlayerTest
 		Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content", stream.getScheme());
 		assertEquals("com.prankdesk.lickicecreamprank.fileProvider", stream.getAuthority());
-		File saved = savedFile(new File(Environment.getExternalStorageDirectory() + player.getString(R.string.image_path)));
+		File saved = savedFile();
 		try (InputStream in = player.getContentResolver().openInputStream(stream))
 		{
 			assertArrayEquals(Files.readAllBytes(saved.toPath()), in.readAllBytes());
@@ -258,9 +257,14 @@ public class PlayerTest
 		return mediaPlayers.stream().filter(m -> shadowOf(m).getDataSource().equals(PlayerStart.clip(clip))).findFirst().get();
 	}
 
-	private static File savedFile(File folder)
+	private File imageFolder()
 	{
-		File[] files = folder.listFiles();
+		return new File(Environment.getExternalStorageDirectory() + player.getString(R.string.image_path));
+	}
+
+	private File savedFile()
+	{
+		File[] files = imageFolder().listFiles();
 		assertEquals(1, files.length);
 		return files[0];
 	}
