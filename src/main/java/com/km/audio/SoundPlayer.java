@@ -68,6 +68,11 @@ public class SoundPlayer {
 		}
 	}
 
+	public synchronized void release() {
+		mediaPlayer.release();
+		mediaPlayer = null;
+	}
+
 	public synchronized void playLooping() {
 		resumeOnComplete = true;
 		playing = true;

@@ -60,6 +60,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 
 		spacing = 5;
 		itemCount = 0;
+		popupWindow.setOnDismissListener(this);
 	}
 
 	public MenuItem getItem(int index) {
@@ -79,6 +80,10 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 
 	public void setItemListener(ItemSelectListener listener) {
 		itemListener = listener;
+	}
+
+	public void setDismissListener(DismissListener listener) {
+		dismissListener = listener;
 	}
 
 	public void addItem(MenuItem item) {

@@ -49,9 +49,15 @@ public class PhotoComposition {
 
 	public void recycleAll() {
 		coneBitmap.recycle();
-		fruitBitmap.recycle();
-		shapeBitmap.recycle();
-		creamBitmap.recycle();
-		resultBitmap.recycle();
+		if (fruitBitmap != null)
+			fruitBitmap.recycle();
+		if (shapeBitmap != null)
+			shapeBitmap.recycle();
+		if (creamBitmap != null)
+			creamBitmap.recycle();
+		if (toppingBitmap != null)
+			toppingBitmap.recycle();
+		if (resultBitmap != null)
+			resultBitmap.recycle();
 	}
 }

@@ -27,8 +27,8 @@ import com.km.audio.SoundPlayer;
 import com.prankdesk.lickicecreamprank.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -368,8 +368,8 @@ public class Player extends Activity
 
 		try
 		{
-			// recycleAll stops with an exception at the first unset layer. The catch lets the
-			// sound cleanup below still run.
+			// recycleAll frees each layer that is set. The catch lets the sound cleanup below
+			// still run.
 			state.recycleAll();
 		}
 		catch (Exception e)
@@ -460,7 +460,7 @@ public class Player extends Activity
 				{
 					return writePhotoFile();
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
@@ -469,8 +469,10 @@ public class Player extends Activity
 
 			protected void showSaved(File result)
 			{
-				// Reports the folder containing the file, not the file name.
-				Toast.makeText(Player.this, "Photo saved as " + result.getParent() + " (Visible in camera folders)", Toast.LENGTH_LONG).show();
+				// Reports the folder containing the file, not the file name. A failed save shows no
+				// toast.
+				if (result != null)
+					Toast.makeText(Player.this, "Photo saved as " + result.getParent() + " (Visible in camera folders)", Toast.LENGTH_LONG).show();
 				super.onPostExecute(result);
 			}
 
@@ -519,8 +521,9 @@ public class Player extends Activity
 						}
 
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
+						progressDialog.dismiss();
 						e.printStackTrace();
 					}
 				}
@@ -532,7 +535,7 @@ public class Player extends Activity
 		}
 	}
 
-	private File writePhotoFile() throws FileNotFoundException
+	private File writePhotoFile() throws IOException
 	{
 		// Plain concatenation adds no separators, so image_path must begin and end with one.
 		final String result = Environment.getExternalStorageDirectory().toString() + getString(R.string.image_path) + createFileName();
@@ -545,6 +548,7 @@ public class Player extends Activity
 		Bitmap bitmap = renderPhoto();
 		// PNG is lossless, so the quality value 90 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+		stream.close();
 		return file;
 	}
 
@@ -677,6 +681,20 @@ public class Player extends Activity
 		{
 			// The ad is destroyed before the activity itself is torn down.
 			adView.destroy();
+		}
+		try
+		{
+			playSound.release();
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			swipeSound.release();
+		}
+		catch (Exception e1)
+		{
 		}
 
 		super.onDestroy();

@@ -3,6 +3,7 @@ package com.km.maker.icecream.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Player as the launcher starts it, driven through its buttons and popup menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +170,33 @@ public class PlayerTest
 	}
 
 	@Test
+	public void saveThatCannotWriteTheFileShowsNoToast() throws Exception
+	{
+		blockImageFolder();
+		choose("Done", "Save Icecream");
+		FutureTask<Void> afterSave = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(afterSave);
+		afterSave.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void shareThatCannotWriteTheFileTakesDownTheProgressDialog() throws Exception
+	{
+		blockImageFolder();
+		choose("Done", "Share Icecream");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 500 && progress.isShowing(); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(progress.isShowing());
+		assertNull(shadowOf(player).getNextStartedActivity());
+	}
+
+	@Test
 	public void soundToggleStopsAndLoopsTheMusicAgainAfterACompletedLoop()
 	{
 		MediaPlayer music = mediaPlayer(R.raw.play);
@@ -198,20 +228,27 @@ public class PlayerTest
 	}
 
 	@Test
-	public void stopReleasesAndStartTakesBackWakeLockMusicAndFirstCone()
+	public void stopReleasesAndStartTakesBackWakeLockMusicAndFirstConeAndDestroyReleasesTheSounds()
 	{
 		MediaPlayer music = mediaPlayer(R.raw.play);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		choose("Cone", "Cone 3");
+		choose("Cream", "Cream 1");
+		PhotoComposition stopped = Player.state;
 
 		controller.pause().stop();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(music.isPlaying());
+		assertTrue(stopped.creamBitmap.isRecycled());
+		assertTrue(stopped.resultBitmap.isRecycled());
 
 		controller.restart().resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(music.isPlaying());
 		assertEquals(CONE1, pixel(60, 130));
+
+		controller.pause().stop().destroy();
+		assertTrue(mediaPlayers.stream().allMatch(m -> shadowOf(m).getState() == ShadowMediaPlayer.State.END));
 	}
 
 	@Test
@@ -260,6 +297,13 @@ public class PlayerTest
 	private File imageFolder()
 	{
 		return new File(Environment.getExternalStorageDirectory() + player.getString(R.string.image_path));
+	}
+
+	/** Puts a file where the image folder belongs, so that the folder can't be made. */
+	private void blockImageFolder() throws Exception
+	{
+		imageFolder().getParentFile().mkdirs();
+		assertTrue(imageFolder().createNewFile());
 	}
 
 	private File savedFile()
