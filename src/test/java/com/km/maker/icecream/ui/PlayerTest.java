@@ -127,11 +127,7 @@ public class PlayerTest
 	{
 		choose("Background", "Beach");
 		choose("Done", "Save Icecream");
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitSave();
 		assertEquals("Photo saved as " + imageFolder().getPath() + " (Visible in camera folders)", ShadowToast.getTextOfLatestToast());
 		File saved = savedFile();
 		assertTrue(saved.getName().matches("\\d{14}\\.png"));
@@ -174,10 +170,7 @@ public class PlayerTest
 	{
 		blockImageFolder();
 		choose("Done", "Save Icecream");
-		FutureTask<Void> afterSave = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(afterSave);
-		afterSave.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitSave();
 		assertNull(ShadowToast.getLatestToast());
 	}
 
@@ -297,6 +290,15 @@ public class PlayerTest
 	private File imageFolder()
 	{
 		return new File(Environment.getExternalStorageDirectory() + player.getString(R.string.image_path));
+	}
+
+	/** Waits for the save task's background write, then runs its result on the main looper. */
+	private void awaitSave() throws Exception
+	{
+		FutureTask<Void> afterSave = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(afterSave);
+		afterSave.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Puts a file where the image folder belongs, so that the folder can't be made. */
