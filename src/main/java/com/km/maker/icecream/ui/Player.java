@@ -45,11 +45,11 @@ public class Player extends Activity
 	public static PhotoComposition state;
 
 	private ActionPopup backMenu = null;
-	private ActionPopup skinsMenu = null;
-	private ActionPopup dressMenu = null;
-	private ActionPopup eyeMenu = null;
-	private ActionPopup styleMenu = null;
-	private ActionPopup crownMenu = null;
+	private ActionPopup coneMenu = null;
+	private ActionPopup fruitMenu = null;
+	private ActionPopup decorationMenu = null;
+	private ActionPopup creamMenu = null;
+	private ActionPopup toppingMenu = null;
 	private ActionPopup doneMenu = null;
 
 	private Handler handler = new Handler();
@@ -122,23 +122,23 @@ public class Player extends Activity
 		});
 
 		// Cone Menu
-		skinsMenu = new ActionPopup(this, 1);
-		skinsMenu.addItem(new MenuItem(0, "Cone 1", this.getResources().getDrawable(R.drawable.c1)));
-		skinsMenu.addItem(new MenuItem(1, "Cone 2", this.getResources().getDrawable(R.drawable.c2)));
-		skinsMenu.addItem(new MenuItem(2, "Cone 3", this.getResources().getDrawable(R.drawable.c3)));
-		skinsMenu.addItem(new MenuItem(3, "Cone 4", this.getResources().getDrawable(R.drawable.c4)));
-		// Indexed by item id, so the skinsMenu ids 0 to 3 must stay aligned with these four
+		coneMenu = new ActionPopup(this, 1);
+		coneMenu.addItem(new MenuItem(0, "Cone 1", this.getResources().getDrawable(R.drawable.c1)));
+		coneMenu.addItem(new MenuItem(1, "Cone 2", this.getResources().getDrawable(R.drawable.c2)));
+		coneMenu.addItem(new MenuItem(2, "Cone 3", this.getResources().getDrawable(R.drawable.c3)));
+		coneMenu.addItem(new MenuItem(3, "Cone 4", this.getResources().getDrawable(R.drawable.c4)));
+		// Indexed by item id, so the coneMenu ids 0 to 3 must stay aligned with these four
 		// entries.
 		final int[] coneIds =
 		{
 				R.drawable.cone1, R.drawable.cone2, R.drawable.cone3, R.drawable.cone4
 		};
-		skinsMenu.setItemListener(new ActionPopup.ItemSelectListener()
+		coneMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
 			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
 			{
-				final MenuItem item = skinsMenu.getItem(index);
+				final MenuItem item = coneMenu.getItem(index);
 				Log.v("KM", "Position :" + index);
 				state.selectedIndex = index;
 				if (state.coneBitmap != null)
@@ -155,21 +155,21 @@ public class Player extends Activity
 		});
 
 		// Fruit Menu
-		dressMenu = new ActionPopup(this, 1);
-		dressMenu.addItem(new MenuItem(0, "Fruit 1", this.getResources().getDrawable(R.drawable.f1)));
-		dressMenu.addItem(new MenuItem(1, "Fruit 2", this.getResources().getDrawable(R.drawable.f2)));
-		dressMenu.addItem(new MenuItem(2, "Fruit 3", this.getResources().getDrawable(R.drawable.f3)));
-		dressMenu.addItem(new MenuItem(3, "Fruit 4", this.getResources().getDrawable(R.drawable.f4)));
+		fruitMenu = new ActionPopup(this, 1);
+		fruitMenu.addItem(new MenuItem(0, "Fruit 1", this.getResources().getDrawable(R.drawable.f1)));
+		fruitMenu.addItem(new MenuItem(1, "Fruit 2", this.getResources().getDrawable(R.drawable.f2)));
+		fruitMenu.addItem(new MenuItem(2, "Fruit 3", this.getResources().getDrawable(R.drawable.f3)));
+		fruitMenu.addItem(new MenuItem(3, "Fruit 4", this.getResources().getDrawable(R.drawable.f4)));
 		final int[] fruitIds =
 		{
 				R.drawable.fruit1, R.drawable.fruit2, R.drawable.fruit3, R.drawable.fruit4
 		};
-		dressMenu.setItemListener(new ActionPopup.ItemSelectListener()
+		fruitMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
 			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
 			{
-				final MenuItem item = dressMenu.getItem(index);
+				final MenuItem item = fruitMenu.getItem(index);
 				if (state.fruitBitmap != null)
 				{
 					state.fruitBitmap.recycle(); // hint GC to cleanup
@@ -182,21 +182,21 @@ public class Player extends Activity
 		});
 
 		// Decoration Menu
-		eyeMenu = new ActionPopup(this, 1);
-		eyeMenu.addItem(new MenuItem(0, "Decoration 1", this.getResources().getDrawable(R.drawable.s1)));
-		eyeMenu.addItem(new MenuItem(1, "Decoration 2", this.getResources().getDrawable(R.drawable.s2)));
-		eyeMenu.addItem(new MenuItem(2, "Decoration 3", this.getResources().getDrawable(R.drawable.s3)));
-		eyeMenu.addItem(new MenuItem(3, "Decoration 4", this.getResources().getDrawable(R.drawable.s4)));
+		decorationMenu = new ActionPopup(this, 1);
+		decorationMenu.addItem(new MenuItem(0, "Decoration 1", this.getResources().getDrawable(R.drawable.s1)));
+		decorationMenu.addItem(new MenuItem(1, "Decoration 2", this.getResources().getDrawable(R.drawable.s2)));
+		decorationMenu.addItem(new MenuItem(2, "Decoration 3", this.getResources().getDrawable(R.drawable.s3)));
+		decorationMenu.addItem(new MenuItem(3, "Decoration 4", this.getResources().getDrawable(R.drawable.s4)));
 		final int[] shapeIds =
 		{
 				R.drawable.shape1, R.drawable.shape2, R.drawable.shape3, R.drawable.shape4
 		};
-		eyeMenu.setItemListener(new ActionPopup.ItemSelectListener()
+		decorationMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
 			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
 			{
-				final MenuItem item = eyeMenu.getItem(index);
+				final MenuItem item = decorationMenu.getItem(index);
 				if (state.shapeBitmap != null)
 				{
 					state.shapeBitmap.recycle(); // hint GC to cleanup
@@ -209,24 +209,24 @@ public class Player extends Activity
 		});
 
 		// Cream menu
-		styleMenu = new ActionPopup(this, 1);
-		styleMenu.addItem(new MenuItem(0, "Cream 1", this.getResources().getDrawable(R.drawable.cr1)));
-		styleMenu.addItem(new MenuItem(1, "Cream 2", this.getResources().getDrawable(R.drawable.cr2)));
-		styleMenu.addItem(new MenuItem(2, "Cream 3", this.getResources().getDrawable(R.drawable.cr3)));
-		styleMenu.addItem(new MenuItem(3, "Cream 4", this.getResources().getDrawable(R.drawable.cr4)));
-		styleMenu.addItem(new MenuItem(4, "Cream 5", this.getResources().getDrawable(R.drawable.cr5)));
-		styleMenu.addItem(new MenuItem(5, "Cream 6", this.getResources().getDrawable(R.drawable.cr6)));
-		// Six entries, matching the six style items with ids 0 to 5.
+		creamMenu = new ActionPopup(this, 1);
+		creamMenu.addItem(new MenuItem(0, "Cream 1", this.getResources().getDrawable(R.drawable.cr1)));
+		creamMenu.addItem(new MenuItem(1, "Cream 2", this.getResources().getDrawable(R.drawable.cr2)));
+		creamMenu.addItem(new MenuItem(2, "Cream 3", this.getResources().getDrawable(R.drawable.cr3)));
+		creamMenu.addItem(new MenuItem(3, "Cream 4", this.getResources().getDrawable(R.drawable.cr4)));
+		creamMenu.addItem(new MenuItem(4, "Cream 5", this.getResources().getDrawable(R.drawable.cr5)));
+		creamMenu.addItem(new MenuItem(5, "Cream 6", this.getResources().getDrawable(R.drawable.cr6)));
+		// Six entries, matching the six cream items with ids 0 to 5.
 		final int[] creamIds =
 		{
 				R.drawable.cream1, R.drawable.cream2, R.drawable.cream3, R.drawable.cream4, R.drawable.cream5, R.drawable.cream6
 		};
-		styleMenu.setItemListener(new ActionPopup.ItemSelectListener()
+		creamMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
 			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
 			{
-				final MenuItem item = styleMenu.getItem(index);
+				final MenuItem item = creamMenu.getItem(index);
 				if (state.creamBitmap != null)
 				{
 					state.creamBitmap.recycle(); // hint GC to cleanup
@@ -239,21 +239,21 @@ public class Player extends Activity
 		});
 
 		// Toppings menu
-		crownMenu = new ActionPopup(this, 1);
-		crownMenu.addItem(new MenuItem(0, "Toppings 1", this.getResources().getDrawable(R.drawable.t1)));
-		crownMenu.addItem(new MenuItem(1, "Toppings 2", this.getResources().getDrawable(R.drawable.t2)));
-		crownMenu.addItem(new MenuItem(2, "Toppings 3", this.getResources().getDrawable(R.drawable.t3)));
-		crownMenu.addItem(new MenuItem(3, "Toppings 4", this.getResources().getDrawable(R.drawable.t4)));
+		toppingMenu = new ActionPopup(this, 1);
+		toppingMenu.addItem(new MenuItem(0, "Toppings 1", this.getResources().getDrawable(R.drawable.t1)));
+		toppingMenu.addItem(new MenuItem(1, "Toppings 2", this.getResources().getDrawable(R.drawable.t2)));
+		toppingMenu.addItem(new MenuItem(2, "Toppings 3", this.getResources().getDrawable(R.drawable.t3)));
+		toppingMenu.addItem(new MenuItem(3, "Toppings 4", this.getResources().getDrawable(R.drawable.t4)));
 		final int[] toppingIds =
 		{
 				R.drawable.top1, R.drawable.top2, R.drawable.top3, R.drawable.top4
 		};
-		crownMenu.setItemListener(new ActionPopup.ItemSelectListener()
+		toppingMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
 			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
 			{
-				final MenuItem item = crownMenu.getItem(index);
+				final MenuItem item = toppingMenu.getItem(index);
 				if (state.toppingBitmap != null)
 				{
 					state.toppingBitmap.recycle(); // hint GC to cleanup
@@ -406,32 +406,32 @@ public class Player extends Activity
 
 	public void onCrown(View view)
 	{
-		// Show Crown Menu
-		crownMenu.show(view);
+		// Show toppings menu
+		toppingMenu.show(view);
 	}
 
 	public void onSkins(View view)
 	{
-		// Show skins popup
-		skinsMenu.show(view);
+		// Show cone popup
+		coneMenu.show(view);
 	}
 
 	public void onDress(View view)
 	{
-		// Show Dress popup
-		dressMenu.show(view);
+		// Show fruit popup
+		fruitMenu.show(view);
 	}
 
 	public void onEye(View view)
 	{
-		// Show eye menu
-		eyeMenu.show(view);
+		// Show decoration menu
+		decorationMenu.show(view);
 	}
 
 	public void onStyle(View view)
 	{
-		// Show style popup
-		styleMenu.show(view);
+		// Show cream popup
+		creamMenu.show(view);
 	}
 
 	// utils
