@@ -238,7 +238,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	}
 
 	public interface ItemSelectListener {
-		public void onItemSelected(ActionPopup arg, int type, int itemId);
+		public void onItemSelected(ActionPopup popup, int index, int itemId);
 	}
 
 	@Override

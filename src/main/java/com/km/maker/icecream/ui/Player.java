@@ -95,7 +95,7 @@ public class Player extends Activity
 		backMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = backMenu.getItem(index);
 
@@ -136,7 +136,7 @@ public class Player extends Activity
 		coneMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = coneMenu.getItem(index);
 				Log.v("KM", "Position :" + index);
@@ -167,7 +167,7 @@ public class Player extends Activity
 		fruitMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = fruitMenu.getItem(index);
 				if (state.fruitBitmap != null)
@@ -194,7 +194,7 @@ public class Player extends Activity
 		decorationMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = decorationMenu.getItem(index);
 				if (state.shapeBitmap != null)
@@ -224,7 +224,7 @@ public class Player extends Activity
 		creamMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = creamMenu.getItem(index);
 				if (state.creamBitmap != null)
@@ -251,7 +251,7 @@ public class Player extends Activity
 		toppingMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = toppingMenu.getItem(index);
 				if (state.toppingBitmap != null)
@@ -272,7 +272,7 @@ public class Player extends Activity
 		doneMenu.setItemListener(new ActionPopup.ItemSelectListener()
 		{
 			@Override
-			public void onItemSelected(ActionPopup popup, int index, int itemChecked)
+			public void onItemSelected(ActionPopup popup, int index, int itemId)
 			{
 				final MenuItem item = doneMenu.getItem(index);
 				// Id 0 saves and every other id shares.
