@@ -68,11 +68,11 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	}
 
 	public void inflateLayout(int layoutId) {
-		rootView = (ViewGroup) inflater.inflate(layoutId, null);
-		trackContainer = (ViewGroup) rootView.findViewById(R.id.tracks);
-		arrowDown = (ImageView) rootView.findViewById(R.id.arrow_down);
-		arrowUp = (ImageView) rootView.findViewById(R.id.arrow_up);
-		scroller = (ScrollView) rootView.findViewById(R.id.scroller);
+		rootView = inflater.inflate(layoutId, null);
+		trackContainer = rootView.findViewById(R.id.tracks);
+		arrowDown = rootView.findViewById(R.id.arrow_down);
+		arrowUp = rootView.findViewById(R.id.arrow_up);
+		scroller = rootView.findViewById(R.id.scroller);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// assign the contents to the base popup
 		setContentView(rootView);
@@ -97,8 +97,8 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 			container = inflater.inflate(R.layout.action_item_vertical, null);
 		}
 
-		ImageView imageView = (ImageView) container.findViewById(R.id.iv_icon);
-		TextView textView = (TextView) container.findViewById(R.id.tv_title);
+		ImageView imageView = container.findViewById(R.id.iv_icon);
+		TextView textView = container.findViewById(R.id.tv_title);
 
 		if (icon != null)
 			imageView.setImageDrawable(icon);

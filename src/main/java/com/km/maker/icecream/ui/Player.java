@@ -76,7 +76,7 @@ public class Player extends Activity
 		setContentView(R.layout.player);
 
 		// Gets the ad view defined in the layout
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 
 		// Request for Ads
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -84,8 +84,8 @@ public class Player extends Activity
 		// Load ads into Banner Ads
 		adView.loadAd(adRequest);
 
-		resultView = (ImageView) findViewById(R.id.resultart);
-		soundIcon = (ImageView) findViewById(R.id.sound);
+		resultView = findViewById(R.id.resultart);
+		soundIcon = findViewById(R.id.sound);
 
 		// Back Menu for selecting the background
 		backMenu = new ActionPopup(this, 1);
@@ -99,7 +99,7 @@ public class Player extends Activity
 			{
 				final MenuItem item = backMenu.getItem(index);
 
-				LinearLayout linearLayout = (LinearLayout) findViewById(R.id.container_photo);
+				LinearLayout linearLayout = findViewById(R.id.container_photo);
 				// Both the activity field and the static copy are set, but renderPhoto reads only
 				// the field.
 				selectedType = item.getItemId();
