@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /** Player as the launcher starts it, driven through its buttons and popup menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,14 +142,8 @@ public class PlayerTest
 	{
 		choose("Done", "Share Icecream");
 		Dialog progress = ShadowDialog.getLatestDialog();
-		Intent sent = null;
-		for (int i = 0; i < 500 && sent == null; i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-			sent = shadowOf(player).getNextStartedActivity();
-		}
-		shadowOf(Looper.getMainLooper()).idle(); // the dismiss that the writing thread posted
+		awaitShare(() -> shadowOf(player).peekNextStartedActivity() != null);
+		Intent sent = shadowOf(player).getNextStartedActivity();
 		assertFalse(progress.isShowing());
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("image/*", sent.getType());
@@ -180,11 +175,7 @@ public class PlayerTest
 		blockImageFolder();
 		choose("Done", "Share Icecream");
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && progress.isShowing(); i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitShare(() -> !progress.isShowing());
 		assertFalse(progress.isShowing());
 		assertNull(shadowOf(player).getNextStartedActivity());
 	}
@@ -298,6 +289,17 @@ public class PlayerTest
 		FutureTask<Void> afterSave = new FutureTask<>(() -> null);
 		AsyncTask.SERIAL_EXECUTOR.execute(afterSave);
 		afterSave.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the share thread has done what done checks, then runs what it posted to the main looper. */
+	private void awaitShare(BooleanSupplier done) throws Exception
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
